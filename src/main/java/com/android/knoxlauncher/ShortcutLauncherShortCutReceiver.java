@@ -105,6 +105,7 @@ public class ShortcutLauncherShortCutReceiver extends BroadcastReceiver
 			if(!ShortcutBadgeUpdateService.isServiceRunning()) {
 				Intent serviceIntent = new Intent();
 				serviceIntent.setAction("com.android.knoxlauncher.ShortcutBadgeUpdateService.start");
+				serviceIntent.setPackage(context.getPackageName());
 				context.startService(serviceIntent);				
 			} else {
 				ShortcutBadgeUpdateService.reloadBadges();
