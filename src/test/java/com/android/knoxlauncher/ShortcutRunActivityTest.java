@@ -48,12 +48,13 @@ public class ShortcutRunActivityTest {
 		installActivity("com.sec.knox.containeragent", "com.sec.knox.containeragent.Agent", false);
 	}
 
-	private void installActivity(String pkg, String cls, boolean exported) {
+	/** Installs a container app's activity, as the host has it. */
+	static void installActivity(String pkg, String cls, boolean exported) {
 		ActivityInfo info = new ActivityInfo();
 		info.packageName = pkg;
 		info.name = cls;
 		info.exported = exported;
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
 	}
 
 	private static Intent shortcut(String pkg, String cls) {

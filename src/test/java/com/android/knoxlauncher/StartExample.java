@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
@@ -34,11 +33,7 @@ public class StartExample {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(BadgeProvider.class, "com.sec.badge");
 		ComponentName contacts = new ComponentName("sec_container_1.com.android.contacts", "com.android.contacts.Main");
-		ActivityInfo info = new ActivityInfo();
-		info.packageName = contacts.getPackageName();
-		info.name = contacts.getClassName();
-		info.exported = true;
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+		ShortcutRunActivityTest.installActivity(contacts.getPackageName(), contacts.getClassName(), true);
 
 		app.sendBroadcast(new Intent("knoxlauncher.com.android.launcher.action.INSTALL_SHORTCUT")
 				.putExtra("EXTRA_COMPONENT_NAME", contacts).putExtra("EXTRA_SHORTCUT_NAME", "Contacts"));
