@@ -40,6 +40,7 @@ public class ShortcutBadgeTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
+
 	@Before
 	public void registerBadgeProvider() {
 		ShortcutBadgeUpdateService.setServiceRunning(false);
