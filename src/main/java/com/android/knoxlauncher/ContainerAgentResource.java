@@ -49,7 +49,8 @@ public class ContainerAgentResource {
 	}
 	
 	private static int getStringResourceId(String resourceName) {
-		int id = knoxContainerAgentResources.getIdentifier(resourceName, "string", resourcePackage);
+		int id = knoxContainerAgentResources == null ? 0
+				: knoxContainerAgentResources.getIdentifier(resourceName, "string", resourcePackage);
 		LOG.i("getStringResourceId " + resourceName + ": " + id);
 		return id;
 	}

@@ -111,9 +111,7 @@ public class ShortcutRunActivityTest {
 						return "Agent: password check failed";
 					}
 				});
-		Field cached = ContainerAgentResource.class.getDeclaredField("knoxContainerAgentResources");
-		cached.setAccessible(true);
-		cached.set(null, null);
+		forgetAgentResources();
 
 		app.sendBroadcast(new Intent("com.sec.knox.containeragent.activation.failed").putExtra("errorCode", 71));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -126,6 +124,22 @@ public class ShortcutRunActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(open(ShortcutRunMobileDeskActivity.class, shortcut(DESK, "com.sds.mobiledesk.main.MainMenuUI"), Activity.RESULT_OK, 1));
 		assertEquals("Device is unauthorized to access Knox Container.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void missingAgentShowsBuiltInMessage() throws Exception {
+		shadowOf(app.getPackageManager()).removePackage("com.sec.knox.containeragent");
+		forgetAgentResources();
+		app.sendBroadcast(new Intent("com.sec.knox.containeragent.activation.failed").putExtra("errorCode", 71));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(open(ShortcutRunEmailActivity.class, shortcut(EMAIL, "com.android.email.activity.Welcome"), Activity.RESULT_OK, 1));
+		assertEquals("Password check system failure.", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void forgetAgentResources() throws Exception {
+		Field cached = ContainerAgentResource.class.getDeclaredField("knoxContainerAgentResources");
+		cached.setAccessible(true);
+		cached.set(null, null);
 	}
 
 	@Test
