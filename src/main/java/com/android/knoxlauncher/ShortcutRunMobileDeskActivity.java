@@ -42,11 +42,11 @@ public class ShortcutRunMobileDeskActivity extends Activity {
             // A missing key reads as true, so the launch branch runs unless false was stored.
             boolean isFailure = pref.getBoolean("container_isfailure", true);
             if (!isFailure) {
-                int errorCode = pref.getInt("errorCode", 0x47);
+                int errorCode = pref.getInt("errorCode", 71);
                 ContainerAgentResource.init(getApplicationContext());
-                // 0x47 is also the default for a missing code, so an absent code shows the
+                // 71 is also the default for a missing code, so an absent code shows the
                 // password-check message.
-                if(errorCode == 0x47)
+                if(errorCode == 71)
                     Toast.makeText(getApplicationContext(), ContainerAgentResource.FEATURE_PASSWORD_CHECK_SYSTEM_FAILURE_MESSAGE, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(getApplicationContext(), ContainerAgentResource.FEATURE_UNAUTHORIZED_DEVICE_MESSAGE, Toast.LENGTH_SHORT).show();

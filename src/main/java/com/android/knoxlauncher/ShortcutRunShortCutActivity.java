@@ -51,11 +51,11 @@ public class ShortcutRunShortCutActivity extends Activity {
             // A missing key reads as true, so launching proceeds unless false was stored.
             boolean isFailure = pref.getBoolean("container_isfailure", true);
             if (!isFailure) {
-                int errorCode = pref.getInt("errorCode", 0x47);
+                int errorCode = pref.getInt("errorCode", 71);
                 ContainerAgentResource.init(getApplicationContext());
-                // 0x47 is the default for a missing code and selects the password-check message;
+                // 71 is the default for a missing code and selects the password-check message;
                 // any other value gives the unauthorized-device message.
-                if(errorCode == 0x47)
+                if(errorCode == 71)
                     Toast.makeText(getApplicationContext(), ContainerAgentResource.FEATURE_PASSWORD_CHECK_SYSTEM_FAILURE_MESSAGE, Toast.LENGTH_SHORT).show();
                 else
                     Toast.makeText(getApplicationContext(), ContainerAgentResource.FEATURE_UNAUTHORIZED_DEVICE_MESSAGE, Toast.LENGTH_SHORT).show();
