@@ -20,7 +20,7 @@ public class ShortcutLauncherShortCutReceiver extends BroadcastReceiver
 		
 		if(recv.getAction().equalsIgnoreCase("knoxlauncher.com.android.launcher.action.INSTALL_SHORTCUT")){
 		
-			target = (ComponentName)recv.getParcelableExtra("EXTRA_COMPONENT_NAME");
+			target = recv.getParcelableExtra("EXTRA_COMPONENT_NAME");
 			String pkgName = target.getPackageName();
 			String className = target.getClassName();
 			if(pkgName == null || className == null) {
@@ -42,7 +42,7 @@ public class ShortcutLauncherShortCutReceiver extends BroadcastReceiver
 			shortCut.putExtra("EXTRA_ACTIVITY_NAME", target.getClassName());
 			
 			String title = recv.getStringExtra("EXTRA_SHORTCUT_NAME");
-			Bitmap iconBitmap = (Bitmap)recv.getParcelableExtra("EXTRA_SHORTCUT_ICON");
+			Bitmap iconBitmap = recv.getParcelableExtra("EXTRA_SHORTCUT_ICON");
 			
 			LOG.i(TAG + "CONTAINER_ADD_SHORTCUT_INTENT_FROM_KNOXLAUNCHER : " + title);
 			Intent addIntent = new Intent();
