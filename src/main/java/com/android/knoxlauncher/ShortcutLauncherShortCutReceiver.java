@@ -114,9 +114,7 @@ public class ShortcutLauncherShortCutReceiver extends BroadcastReceiver
 	}
 
 	// Sends the launcher broadcast from a background task after a short delay
-	private synchronized void sendShortcutBroadcast(Context context, Intent addIntent) {
-		final Context mContext = context;
-		final Intent mIntent = addIntent; 
+	private synchronized void sendShortcutBroadcast(final Context context, final Intent intent) {
 		AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
 			protected Void doInBackground(Void... params) {
 				try {
@@ -124,7 +122,7 @@ public class ShortcutLauncherShortCutReceiver extends BroadcastReceiver
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				mContext.sendBroadcast(mIntent);
+				context.sendBroadcast(intent);
 				return null;
 			}
 		};
